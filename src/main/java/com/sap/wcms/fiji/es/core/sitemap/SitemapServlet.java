@@ -118,7 +118,7 @@ public class SitemapServlet extends SlingAllMethodsServlet {
         element.addContent(locElement);
 
         // lastmod is optional in the protocol; loc, changefreq and priority are always written.
-        if (item.getLastmod() != null) {
+        if (StringUtils.isNotEmpty(item.getLastmod())) {
             Element lastModElement = new Element(LAST_MODIFIED_ELEMENT_NAME, DEFAULT_NAMESPACE);
             lastModElement.addContent(item.getLastmod());
             element.addContent(lastModElement);
