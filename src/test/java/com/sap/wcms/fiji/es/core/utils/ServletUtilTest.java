@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.wcm.testing.mock.aem.junit.AemContext;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -90,7 +91,7 @@ public class ServletUtilTest {
         assertSame(service, ServletUtil.getService(JCRService.class, context.request()));
     }
 
-    private static void reply(HttpExchange exchange, int status, String body) throws java.io.IOException {
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
