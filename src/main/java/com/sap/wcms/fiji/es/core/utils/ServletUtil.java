@@ -218,12 +218,14 @@ public class ServletUtil {
             // responseCode is always present in the returned map; responseJson is present only
             // when a reply was read.
             response.put(RESPONSE_CODE_KEY, connectionResponse);
-            // Only an exact match counts as success. With 200 expected, a 201 is read from the
-            // error stream and logged as an API error.
+            // Only an exact match counts as success. With 200 expected, a 201 is logged as an API
+            // error; a reply with no error stream, such as that 201 or an error with no body,
+            // gives an empty response.
             if (connectionResponse == successfulResponseCode) {
                 response.put(RESPONSE_JSON_KEY, read(connection.getInputStream()));
             } else {
-                String errorResponse = read(connection.getErrorStream());
+                InputStream errorStream = connection.getErrorStream();
+                String errorResponse = errorStream != null ? read(errorStream) : StringUtils.EMPTY;
                 LOGGER.error("API error: response code = " + connectionResponse + ", request = " + json + ", response = " + errorResponse);
                 response.put(RESPONSE_JSON_KEY, errorResponse);
             }

@@ -65,6 +65,10 @@ public class ServletUtilTest {
             reply(exchange, 201, "{\"id\":1}\r\nsecond\r\n\r\n");
         });
         server.createContext("/broken", exchange -> reply(exchange, 500, "failed\n"));
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
         JSONObject json = new JSONObject().put("name", "page");
@@ -77,6 +81,10 @@ public class ServletUtilTest {
             Map<String, Object> failed = ServletUtil.getStringFromURLWithAuth(base + "/broken", "a", "b", json, 201);
             assertEquals(500, failed.get(ServletUtil.RESPONSE_CODE_KEY));
             assertEquals("failed", failed.get(ServletUtil.RESPONSE_JSON_KEY));
+
+            Map<String, Object> empty = ServletUtil.getStringFromURLWithAuth(base + "/empty", "a", "b", json, 201);
+            assertEquals(404, empty.get(ServletUtil.RESPONSE_CODE_KEY));
+            assertEquals("", empty.get(ServletUtil.RESPONSE_JSON_KEY));
         } finally {
             server.stop(0);
         }
