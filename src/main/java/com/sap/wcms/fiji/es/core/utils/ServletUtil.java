@@ -319,7 +319,9 @@ public class ServletUtil {
         if (bindings == null) {
             BundleContext bundleContext = FrameworkUtil.getBundle(serviceClass).getBundleContext();
             ServiceReference serviceReference = bundleContext.getServiceReference(serviceClass.getName());
-            serviceRef = (T) bundleContext.getService(serviceReference);
+            if (serviceReference != null) {
+                serviceRef = (T) bundleContext.getService(serviceReference);
+            }
         } else {
             SlingScriptHelper slingHelper = bindings.getSling();
             // Returns null when the bindings carry no SlingScriptHelper.
