@@ -157,9 +157,7 @@ public class SitemapServlet extends SlingAllMethodsServlet {
         Page parentPage = parentResource.adaptTo(Page.class);
 
         if (parentPage != null) {
-            List<Page> pages = getPages(parentPage);
-
-            for (Page page : pages) {
+            for (Page page : getPages(parentPage)) {
 
                 // The page path plus ".html" goes through resolver mapping and is then made
                 // absolute with the request's scheme.
@@ -168,8 +166,7 @@ public class SitemapServlet extends SlingAllMethodsServlet {
                 String lastModified =
                         calendar != null ? DateFormatUtils.format(calendar, DATE_FORMAT) : StringUtils.EMPTY;
 
-                PageXmlElement element = new PageXmlElement(pageLink, lastModified, DEFAULT_CHANGE_FREQUENCY, DEFAULT_PRIORITY);
-                pageList.add(element);
+                pageList.add(new PageXmlElement(pageLink, lastModified, DEFAULT_CHANGE_FREQUENCY, DEFAULT_PRIORITY));
             }
 
         }
@@ -186,11 +183,9 @@ public class SitemapServlet extends SlingAllMethodsServlet {
 
         siteMap.add(parentPage);
 
-        List<Page> children = getChildPages(parentPage);
-        for (Page page : children) {
+        for (Page page : getChildPages(parentPage)) {
             siteMap.add(page);
-            List<Page> subPages = getChildPages(page);
-            for (Page subPage : subPages) {
+            for (Page subPage : getChildPages(page)) {
                 siteMap.add(subPage);
             }
         }
